@@ -7,7 +7,7 @@ final class JobTypes {
     static final String[] CODES = {"bcs", "non-cadre", "departmental",
             "primary", "bank", "other"};
     static final String[] LABELS = {"বিসিএস", "নন-ক্যাডার",
-            "বিভাগী\u09df পরীক্ষা", "প্রাথমিক শিক্ষক", "ব্যাংক নি\u09dfোগ", "অন্যান্য চাকরি"};
+            "বিভাগীয় পরীক্ষা", "প্রাথমিক শিক্ষক", "ব্যাংক নিয়োগ", "অন্যান্য চাকরি"};
 
     /**
      * Returns an empty string for null or unknown codes.
