@@ -348,23 +348,20 @@ public final class AlertSettingsActivity extends Activity {
     private <T> void background(Work<T> work, Done<T> done) {
         setBusy(true);
         network.execute(() -> {
-            Object outcome;
+            T value = null;
+            boolean failed = false;
             try {
-                outcome = new Object[]{work.run()};
+                value = work.run();
             } catch (Exception failure) {
-                outcome = failure;
+                failed = true;
             }
-            Object result = outcome;
+            T result = value;
+            boolean succeeded = !failed;
             runOnUiThread(() -> {
                 if (isDestroyed()) return;
                 setBusy(false);
-                if (result instanceof Exception) {
-                    setStatus(FAILED);
-                } else {
-                    setStatus("");
-                    @SuppressWarnings("unchecked") T value = (T) ((Object[]) result)[0];
-                    done.apply(value);
-                }
+                setStatus(succeeded ? "" : FAILED);
+                if (succeeded) done.apply(result);
             });
         });
     }

@@ -176,6 +176,10 @@ public class SourceActivityTest extends WithBackend {
         assertFalse(activity.isFinishing());
         assertFalse(Screens.shows(activity, "১ / ৩"));
 
+        assertTrue(SourceActivity.validUrl("HTTPS://example.org/result.pdf"));
+        for (String refused : new String[]{null, "https://user@example.org/", "https:///result.pdf", "file:///sdcard/a.pdf"}) {
+            assertFalse(refused, SourceActivity.validUrl(refused));
+        }
         Activity plain = Robolectric.buildActivity(SourceActivity.class, new Intent()
                 .putExtra(SourceActivity.EXTRA_URL, "http://localhost/files/notice.html")).setup().get();
         assertTrue(plain.isFinishing());

@@ -183,7 +183,9 @@ public final class BackendServer {
                 JSONArray page = new JSONArray();
                 for (int index = body.optInt("p_offset"); index >= 0 && index < all.length()
                         && page.length() < 100; index++) {
-                    page.put(all.getJSONObject(index));
+                    JSONObject release = all.getJSONObject(index);
+                    release.remove("rolls");
+                    page.put(release);
                 }
                 return page.toString();
             }
