@@ -53,7 +53,6 @@ public final class AlertSettingsActivity extends Activity {
     private LinearLayout body;
     private TextView status;
     private String email = "";
-    private boolean dark;
     private boolean english;
     private int accent;
     private int ink;
@@ -65,7 +64,7 @@ public final class AlertSettingsActivity extends Activity {
     @Override
     public void onCreate(Bundle saved) {
         super.onCreate(saved);
-        dark = AppAppearance.dark(this);
+        boolean dark = AppAppearance.dark(this);
         english = AppAppearance.english(this);
         accent = AppAppearance.color(dark, FolafollUi.ACCENT);
         ink = AppAppearance.color(dark, FolafollUi.INK);
@@ -349,14 +348,15 @@ public final class AlertSettingsActivity extends Activity {
         setBusy(true);
         network.execute(() -> {
             T value = null;
-            boolean failed = false;
+            boolean ran = false;
             try {
                 value = work.run();
-            } catch (Exception failure) {
-                failed = true;
+                ran = true;
+            } catch (Exception ignored) {
+                // Shown as FAILED below.
             }
             T result = value;
-            boolean succeeded = !failed;
+            boolean succeeded = ran;
             runOnUiThread(() -> {
                 if (isDestroyed()) return;
                 setBusy(false);
