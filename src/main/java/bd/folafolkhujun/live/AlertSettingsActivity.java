@@ -41,6 +41,7 @@ public final class AlertSettingsActivity extends Activity {
     private static final int NOTIFICATION_PERMISSION = 33;
     private static final String FAILED = "নোটিফিকেশনের অবস্থা পাওয়া যাচ্ছে না।";
     private static final String SIGN_IN_AGAIN = "নোটিফিকেশনের জন্য আবার লগইন করুন।";
+    private static final String CANNOT_NOTIFY = "এই ফোনে নোটিফিকেশন চালু হয়নি। আবার চেষ্টা করুন।";
 
     private interface Work<T> { T run() throws Exception; }
 
@@ -142,11 +143,7 @@ public final class AlertSettingsActivity extends Activity {
      * message, or without a usable session the e-mail step with the other.
      */
     private void showAccount(String signedOutMessage, String signedInMessage) {
-        background(() -> {
-            AlertAccount.Session session = session();
-            return session == null ? null : new Object[]{session,
-                    api.notificationPreference(session.accessToken, null, null)};
-        }, result -> {
+        background(() -> preference(null, null), result -> {
             if (result == null) {
                 showEmailStep(signedOutMessage);
             } else {
@@ -159,6 +156,26 @@ public final class AlertSettingsActivity extends Activity {
     private AlertAccount.Session session() throws Exception {
         synchronized (AlertAccount.LOCK) {
             return AlertAccount.validSession(this, api);
+        }
+    }
+
+    /**
+     * The session and the followed job types, after the change when enabled is given. A refused
+     * session is refreshed once and the call retried, as AlertJob.deliver does; null means the
+     * user must sign in again.
+     */
+    private Object[] preference(String code, Boolean enabled) throws Exception {
+        AlertAccount.Session session = session();
+        if (session == null) return null;
+        try {
+            return new Object[]{session, api.notificationPreference(session.accessToken, code, enabled)};
+        } catch (BackendApi.HttpFailure failure) {
+            if (failure.status != 401) throw failure;
+            synchronized (AlertAccount.LOCK) {
+                session = AlertAccount.refresh(this, api, session);
+            }
+            return session == null ? null
+                    : new Object[]{session, api.notificationPreference(session.accessToken, code, enabled)};
         }
     }
 
@@ -246,6 +263,8 @@ public final class AlertSettingsActivity extends Activity {
             }, delivery -> {
                 if (delivery.signInRequired) {
                     showEmailStep(SIGN_IN_AGAIN);
+                } else if (!AlertJob.canNotify(this)) {
+                    setStatus(CANNOT_NOTIFY);
                 } else {
                     setStatus(delivery.posted > 0 ? "নতুন ফলাফলের নোটিফিকেশন পাঠানো হয়েছে।"
                             : delivery.eligible > 0 ? "নতুন কিছু নেই। সর্বশেষ নোটিফিকেশন আগেই পাঠানো হয়েছে।"
@@ -255,7 +274,7 @@ public final class AlertSettingsActivity extends Activity {
             Button test = control(button("পরীক্ষামূলক নোটিফিকেশন পাঠান", false));
             test.setOnClickListener(view -> setStatus(AlertJob.sendTest(this)
                     ? "পরীক্ষামূলক নোটিফিকেশন পাঠানো হয়েছে।"
-                    : "এই ফোনে নোটিফিকেশন চালু হয়নি। আবার চেষ্টা করুন।"));
+                    : CANNOT_NOTIFY));
         }
         Button settings = control(button("ফোনের নোটিফিকেশন সেটিংস", false));
         settings.setOnClickListener(view -> startActivity(Build.VERSION.SDK_INT >= 26
@@ -298,13 +317,10 @@ public final class AlertSettingsActivity extends Activity {
             if (code.equals(getIntent().getStringExtra("job_type"))) {
                 toggle.setForeground(FolafollUi.freshOutline(toggle));
             }
-            toggle.setOnCheckedChangeListener((view, enabled) -> background(() -> {
-                AlertAccount.Session session = session();
-                return session == null ? null
-                        : api.notificationPreference(session.accessToken, code, enabled);
-            }, answer -> {
+            toggle.setOnCheckedChangeListener((view, enabled) -> background(
+                    () -> preference(code, enabled), answer -> {
                 if (answer == null) showEmailStep(SIGN_IN_AGAIN);
-                else showJobTypes(list, answer);
+                else showJobTypes(list, (JSONObject) answer[1]);
             }));
             add(list, toggle, 6);
         }
@@ -322,7 +338,7 @@ public final class AlertSettingsActivity extends Activity {
      */
     private void enableOnPhone() {
         if (!AlertJob.canNotify(this)) {
-            setStatus("এই ফোনে নোটিফিকেশন চালু হয়নি। আবার চেষ্টা করুন।");
+            setStatus(CANNOT_NOTIFY);
             return;
         }
         AlertAccount.preferences(this).edit().putBoolean("device_enabled", true).commit();

@@ -582,7 +582,11 @@ public final class SourceActivity extends Activity {
         image.setAdjustViewBounds(true);
         image.setImageBitmap(bitmap);
         image.setContentDescription(tr("অফিসিয়াল পিডিএফের পৃষ্ঠা"));
-        pdfHorizontal.addView(image, new FrameLayout.LayoutParams(imageWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+        // A HorizontalScrollView ignores its child's width, so a frame between them holds the
+        // image at imageWidth().
+        FrameLayout page = new FrameLayout(this);
+        page.addView(image, new FrameLayout.LayoutParams(imageWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+        pdfHorizontal.addView(page);
         pdfScroll.addView(pdfHorizontal, new FrameLayout.LayoutParams(
                 -1, ViewGroup.LayoutParams.WRAP_CONTENT));
         pdfPanel.addView(pdfScroll, new LinearLayout.LayoutParams(-1, 0, 1));

@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.Switch;
 
+import bd.folafolkhujun.live.stubs.BackendServer;
 import bd.folafolkhujun.live.stubs.StartApp;
 
 import java.util.List;
@@ -148,6 +149,10 @@ public class AlertSettingsTest extends WithBackend {
         assertEquals("৪৭তম বিসিএস প্রিলিমিনারি ফলাফল", shadowOf(posted.get(0)).getContentTitle());
         tap(activity, "নতুন ফলাফলের নোটিফিকেশন দেখুন");
         assertTrue(Screens.shows(activity, "নতুন কিছু নেই। সর্বশেষ নোটিফিকেশন আগেই পাঠানো হয়েছে।"));
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        tap(activity, "নতুন ফলাফলের নোটিফিকেশন দেখুন");
+        assertTrue(Screens.shows(activity, "এই ফোনে নোটিফিকেশন চালু হয়নি। আবার চেষ্টা করুন।"));
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);
 
         tap(activity, "পরীক্ষামূলক নোটিফিকেশন পাঠান");
         assertTrue(Screens.shows(activity, "পরীক্ষামূলক নোটিফিকেশন পাঠানো হয়েছে।"));
@@ -155,6 +160,19 @@ public class AlertSettingsTest extends WithBackend {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals(app.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    @Test
+    public void aRefusedSessionIsRenewedOrLeadsBackToSignIn() throws Exception {
+        signIn(new Intent());
+        new BackendApi(backend.apiUrl()).logout(stored().accessToken);
+        assertTrue(Screens.shows(launch(new Intent()), EMAIL));
+        int port = backend.http.getAddress().getPort();
+        backend.stop();
+        backend = BackendServer.start(port);
+        AlertSettingsActivity activity = launch(new Intent());
+        assertTrue(Screens.shows(activity, "Gmail দিয়ে লগইন করুন"));
+        assertTrue(Screens.shows(activity, "নোটিফিকেশনের জন্য আবার লগইন করুন।"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import bd.folafolkhujun.live.stubs.StartApp;
 
@@ -54,6 +55,11 @@ public class SourceActivityTest extends WithBackend {
         return (ImageView) Screens.find(activity, "অফিসিয়াল পিডিএফের পৃষ্ঠা");
     }
 
+    private static ImageView laidOut(Activity activity) throws InterruptedException {
+        StartApp.waitFor(() -> !page(activity).isLayoutRequested());
+        return page(activity);
+    }
+
     /** Counts pixels of the given colour family: dark text, or the yellow highlight. */
     private static int pixels(ImageView image, boolean highlight) {
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
@@ -78,12 +84,16 @@ public class SourceActivityTest extends WithBackend {
         assertFalse(Screens.find(activity, "পরের পৃষ্ঠা").isEnabled());
         Screens.click(activity, "আগের পৃষ্ঠা");
         waitForPdf(activity, "২ / ৩");
-        int width = page(activity).getLayoutParams().width;
+        View panel = page(activity);
+        while (!(panel instanceof ScrollView)) panel = (View) panel.getParent();
+        int width = panel.getWidth(), height = laidOut(activity).getHeight();
+        assertEquals(width, laidOut(activity).getWidth());
         Screens.click(activity, "বড় করুন");
-        assertEquals(Math.round(width * 1.3f), page(activity).getLayoutParams().width);
+        assertEquals(Math.round(width * 1.3f), laidOut(activity).getWidth());
+        assertEquals(height * 1.3f, laidOut(activity).getHeight(), 2);
         Screens.click(activity, "ছোট করুন");
         Screens.click(activity, "ছোট করুন");
-        assertEquals(width, page(activity).getLayoutParams().width);
+        assertEquals(width, laidOut(activity).getWidth());
     }
 
     @Test
