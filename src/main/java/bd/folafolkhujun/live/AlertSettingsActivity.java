@@ -167,16 +167,18 @@ public final class AlertSettingsActivity extends Activity {
     private Object[] preference(String code, Boolean enabled) throws Exception {
         AlertAccount.Session session = session();
         if (session == null) return null;
+        JSONObject followed;
         try {
-            return new Object[]{session, api.notificationPreference(session.accessToken, code, enabled)};
+            followed = api.notificationPreference(session.accessToken, code, enabled);
         } catch (BackendApi.HttpFailure failure) {
             if (failure.status != 401) throw failure;
             synchronized (AlertAccount.LOCK) {
                 session = AlertAccount.refresh(this, api, session);
             }
-            return session == null ? null
-                    : new Object[]{session, api.notificationPreference(session.accessToken, code, enabled)};
+            if (session == null) return null;
+            followed = api.notificationPreference(session.accessToken, code, enabled);
         }
+        return new Object[]{session, followed};
     }
 
     private void showEmailStep(String message) {
