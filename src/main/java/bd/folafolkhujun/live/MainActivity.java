@@ -423,7 +423,7 @@ public final class MainActivity extends Activity {
 							refreshing = false;
 							connection.edit().putString("url", api.projectUrl).remove("cache").apply();
 							loadReleases();
-							renderResults();
+							if (activeId.isEmpty() && resultList != null) renderResults();
 						}
 						dialog.dismiss();
 						refreshCatalog();

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,24 +100,37 @@ public class LiveCatalogTest extends WithBackend {
         assertEquals("এখন রোল যাচাই করা যাচ্ছে না। অফিসিয়াল তালিকা দেখুন।", checkRoll(activity, "999999"));
     }
 
-    @Test
-    public void connectionDialogKeepsABadUrlAndConnectsToAGoodOne() throws Exception {
-        MainActivity activity = CatalogTest.launch();
+    private static AlertDialog connect(MainActivity activity, String url) throws InterruptedException {
         Screens.click(activity, "≡");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         StartApp.waitFor(() -> true);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        LinearLayout panel = (LinearLayout) shadowOf(dialog).getView();
-        ((EditText) panel.getChildAt(1)).setText("http://localhost/api/index.php");
+        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(1)).setText(url);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StartApp.waitFor(() -> true);
+        return dialog;
+    }
+
+    @Test
+    public void connectionDialogKeepsABadUrlAndConnectsToAGoodOne() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        AlertDialog dialog = connect(activity, "http://localhost/api/index.php");
         assertTrue(dialog.isShowing());
+        LinearLayout panel = (LinearLayout) shadowOf(dialog).getView();
         assertEquals("HTTPS Folafoll API লিংকটি দিন।", ((TextView) panel.getChildAt(0)).getText().toString());
         ((EditText) panel.getChildAt(1)).setText(backend.apiUrl());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StartApp.waitFor(() -> !dialog.isShowing());
         StartApp.waitFor(() -> Screens.shows(activity, "লাইভ ক্যাটালগ"));
         assertTrue(Screens.shows(activity, BCS_47));
+        // Recreated on a detail page, where the catalog's list was never built.
+        Screens.click(activity, BCS_47);
+        controller.recreate();
+        MainActivity detail = controller.get();
+        assertFalse(connect(detail, backend.origin() + "/v2/api/index.php").isShowing());
+        detail.onBackPressed();
+        assertTrue(Screens.shows(detail, "এসএসসি পরীক্ষার ফলাফল ২০২৬"));
     }
 
     @Test
