@@ -221,15 +221,15 @@ final class AppAppearance {
         // Matching compares all 32 ARGB bits, alpha included. For example, 0x802e211c differs from
         // 0xff2e211c only in alpha, so it is not mapped and passes through even in dark mode.
         switch (light) {
-            case 0xff2e211c: return 0xfffff1e8;
-            case 0xff68534a: return 0xffd8bdae;
-            case 0xffa63d18: return 0xffffae82;
-            case 0xffebd9cd: return 0xff624438;
-            case 0xffffeadd: return 0xff462a20;
-            case 0xfffff8f3: return 0xff190f0c;
+            case FolafollUi.INK: return 0xfffff1e8;
+            case FolafollUi.MUTED: return 0xffd8bdae;
+            case FolafollUi.ACCENT: return 0xffffae82;
+            case FolafollUi.BORDER: return 0xff624438;
+            case FolafollUi.SOFT: return 0xff462a20;
+            case FolafollUi.BACKGROUND: return 0xff190f0c;
             // Opaque white is mapped too, so a caller that hard-codes 0xffffffff gets 0xff231916
             // in dark mode.
-            case 0xffffffff: return 0xff231916;
+            case FolafollUi.WHITE: return 0xff231916;
             default: return light;
         }
     }

@@ -499,7 +499,7 @@ public final class MainActivity extends Activity {
 	 */
 	private LinearLayout setupScreen(String activeTab) {
 		LinearLayout root = column();
-		int screenColor = dark ? surface : 0xfff09254;
+		int screenColor = dark ? surface : FolafollUi.APRICOT;
 		root.setBackgroundColor(screenColor);
 		root.setFocusableInTouchMode(true);
 		// Light system bars need dark icons; the navigation bar flag exists from API 26.
@@ -507,7 +507,7 @@ public final class MainActivity extends Activity {
 		int lightNav = dark || Build.VERSION.SDK_INT < 26 ? 0 : View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 		root.setSystemUiVisibility(lightStatus | lightNav);
 		getWindow().setStatusBarColor(screenColor);
-		getWindow().setNavigationBarColor(Build.VERSION.SDK_INT < 26 ? 0xffa63d18 : screenColor);
+		getWindow().setNavigationBarColor(Build.VERSION.SDK_INT < 26 ? FolafollUi.ACCENT : screenColor);
 		// Pads the root by system bars, display cutout and keyboard so content stays clear of
 		// them; API 30 and up read typed insets, older versions the system window insets.
 		// Returning the insets unchanged leaves them available to other views.
@@ -596,13 +596,13 @@ public final class MainActivity extends Activity {
 	private void readAppearance() {
 		dark = AppAppearance.dark(this);
 		english = AppAppearance.english(this);
-		accent = AppAppearance.color(dark, 0xffa63d18);
-		ink = AppAppearance.color(dark, 0xff2e211c);
-		muted = AppAppearance.color(dark, 0xff68534a);
-		background = AppAppearance.color(dark, 0xfffff8f3);
-		soft = AppAppearance.color(dark, 0xffffeadd);
-		border = AppAppearance.color(dark, 0xffebd9cd);
-		surface = AppAppearance.color(dark, 0xffffffff);
+		accent = AppAppearance.color(dark, FolafollUi.ACCENT);
+		ink = AppAppearance.color(dark, FolafollUi.INK);
+		muted = AppAppearance.color(dark, FolafollUi.MUTED);
+		background = AppAppearance.color(dark, FolafollUi.BACKGROUND);
+		soft = AppAppearance.color(dark, FolafollUi.SOFT);
+		border = AppAppearance.color(dark, FolafollUi.BORDER);
+		surface = AppAppearance.color(dark, FolafollUi.WHITE);
 	}
 
 	/**
@@ -697,7 +697,7 @@ public final class MainActivity extends Activity {
 		searchRow.addView(search, new LinearLayout.LayoutParams(0, dp(50), 1));
 		ImageButton searchButton = new ImageButton(this);
 		searchButton.setContentDescription(tr("ফলাফল খুঁজুন"));
-		searchButton.setImageDrawable(FolafollUi.icon(this, "search", 0xff2e211c));
+		searchButton.setImageDrawable(FolafollUi.icon(this, "search", FolafollUi.INK));
 		searchButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		searchButton.setPadding(dp(13), dp(13), dp(13), dp(13));
 		searchButton.setBackground(FolafollUi.primary(this, 12));
@@ -785,7 +785,7 @@ public final class MainActivity extends Activity {
 			boolean active = filter.equals(VIEWS[index]);
 			chip.setSelected(active);
 			chip.setTextColor(active ? accent : ink);
-			chip.setBackground(tappable(active ? soft : surface, 13, active ? 0xfff09254 : border));
+			chip.setBackground(tappable(active ? soft : surface, 13, active ? FolafollUi.APRICOT : border));
 		}
 	}
 
@@ -896,7 +896,7 @@ public final class MainActivity extends Activity {
 			LinearLayout card = column();
 			card.setPadding(dp(15), dp(13), dp(15), dp(13));
 			card.setBackground(tappable(publishedToday ? soft : surface, 18,
-					publishedToday ? 0xffec612b : border));
+					publishedToday ? FolafollUi.ORANGE : border));
 			if (publishedToday) card.setForeground(FolafollUi.freshOutline(card));
 			card.setFocusable(true);
 			// Remembers the list position so returning from the detail page restores it.
@@ -945,7 +945,7 @@ public final class MainActivity extends Activity {
 		todayPanel.setVisibility(todayCount == 0 ? View.GONE : View.VISIBLE);
 		if (todayCount == 0) return;
 		LinearLayout panel = row();
-		panel.setBackground(rounded(soft, 16, 0xffec612b));
+		panel.setBackground(rounded(soft, 16, FolafollUi.ORANGE));
 		panel.setPadding(dp(12), dp(9), dp(8), dp(9));
 		LinearLayout copy = column();
 		copy.addView(text("আজ প্রকাশিত", 19, ink, true));
@@ -1319,7 +1319,7 @@ public final class MainActivity extends Activity {
 		button.setText(tr(value));
 		button.setAllCaps(false);
 		button.setTextSize(15);
-		button.setTextColor(primary ? 0xff2e211c : accent);
+		button.setTextColor(primary ? FolafollUi.INK : accent);
 		button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 		button.setPadding(dp(12), dp(7), dp(12), dp(7));
 		button.setMinHeight(dp(48));

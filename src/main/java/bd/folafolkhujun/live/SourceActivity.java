@@ -172,10 +172,10 @@ public final class SourceActivity extends Activity {
         });
 
         frame = column();
-        frame.setBackgroundColor(color(0xFFFFF8F3));
-        getWindow().setStatusBarColor(dark ? color(0xFFFFFFFF) : 0xFFF09254);
+        frame.setBackgroundColor(color(FolafollUi.BACKGROUND));
+        getWindow().setStatusBarColor(dark ? color(FolafollUi.WHITE) : FolafollUi.APRICOT);
         getWindow().setNavigationBarColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? (dark ? color(0xFFFFFFFF) : 0xFFF09254) : color(0xFFA63D18));
+                ? (dark ? color(FolafollUi.WHITE) : FolafollUi.APRICOT) : color(FolafollUi.ACCENT));
         int flags = 0;
         if (!dark) {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -204,11 +204,11 @@ public final class SourceActivity extends Activity {
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(dp(8), dp(3), dp(8), dp(3));
-        top.setBackgroundColor(color(0xFFFFEADD));
+        top.setBackgroundColor(color(FolafollUi.SOFT));
         Button back = button("‹ ফিরুন", ignored -> onBackPressed());
         top.addView(back);
         location = new TextView(this);
-        location.setTextColor(color(0xFFA63D18));
+        location.setTextColor(color(FolafollUi.ACCENT));
         location.setTextSize(12);
         location.setSingleLine();
         location.setEllipsize(TextUtils.TruncateAt.END);
@@ -229,7 +229,7 @@ public final class SourceActivity extends Activity {
         frame.addView(top);
 
         message = new TextView(this);
-        message.setTextColor(color(0xFFA63D18));
+        message.setTextColor(color(FolafollUi.ACCENT));
         message.setPadding(dp(12), dp(8), dp(12), dp(8));
         message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         message.setVisibility(View.GONE);
@@ -1081,8 +1081,8 @@ public final class SourceActivity extends Activity {
         Button button = new Button(this);
         button.setAllCaps(false);
         button.setText(tr(label));
-        button.setTextColor(color(0xFFA63D18));
-        button.setBackground(FolafollUi.touch(this, color(0xFFFFFFFF), 10, color(0xFFEBD9CD)));
+        button.setTextColor(color(FolafollUi.ACCENT));
+        button.setBackground(FolafollUi.touch(this, color(FolafollUi.WHITE), 10, color(FolafollUi.BORDER)));
         button.setTextSize(14);
         button.setPadding(dp(10), dp(3), dp(10), dp(3));
         button.setOnClickListener(listener);
