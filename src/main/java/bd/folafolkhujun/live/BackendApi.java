@@ -59,10 +59,10 @@ final class BackendApi {
      * partial list.
      */
     JSONArray catalog() throws IOException, JSONException {
-        final int height = 10000;
-        final int page = 100;
+        final int maxRows = 10000;
+        final int pageSize = 100;
         JSONArray all = new JSONArray();
-        for (int offset = 0; offset < height; offset += page) {
+        for (int offset = 0; offset < maxRows; offset += pageSize) {
             JSONArray part = new JSONArray(post(
                     "catalog",
                     new JSONObject().put("p_offset", offset),
@@ -70,7 +70,7 @@ final class BackendApi {
             for (int index = 0; index < part.length(); index++) {
                 all.put(part.getJSONObject(index));
             }
-            if (part.length() < page) return all;
+            if (part.length() < pageSize) return all;
         }
         throw new IOException("Catalog exceeds the supported size");
     }

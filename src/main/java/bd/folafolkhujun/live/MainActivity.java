@@ -416,9 +416,8 @@ public final class MainActivity extends Activity {
 				.setOnClickListener(view -> {
 					try {
 						BackendApi next = new BackendApi(url.getText().toString());
-						boolean changed = api == null || !api.projectUrl.equals(next.projectUrl);
-						if (changed) {
-							if (api == null || !api.projectUrl.equals(next.projectUrl)) AlertJob.cancel(this);
+						if (api == null || !api.projectUrl.equals(next.projectUrl)) {
+							AlertJob.cancel(this);
 							api = next;
 							refreshing = false;
 							connection.edit().putString("url", api.projectUrl).remove("cache").apply();

@@ -543,7 +543,6 @@ public final class SourceActivity extends Activity {
 
     @SuppressLint("SetTextI18n")
     private void showPdfPanel(RenderedPage rendered) {
-        Bitmap bitmap = rendered.bitmap;
         removePdfPanel();
         pdfPanel = column();
 
@@ -580,7 +579,7 @@ public final class SourceActivity extends Activity {
         pdfHorizontal.setOverScrollMode(View.OVER_SCROLL_NEVER);
         image = new ImageView(this);
         image.setAdjustViewBounds(true);
-        image.setImageBitmap(bitmap);
+        image.setImageBitmap(rendered.bitmap);
         image.setContentDescription(tr("অফিসিয়াল পিডিএফের পৃষ্ঠা"));
         // A HorizontalScrollView ignores its child's width, so a frame between them holds the
         // image at imageWidth().
@@ -858,12 +857,12 @@ public final class SourceActivity extends Activity {
         for (int index = 0; index < matches.size(); index++) {
             labels[index] = (english ? "Page " : "পৃষ্ঠা ") + localized(matches.get(index) + 1);
         }
-        String suffix = english
+        String title = english
                 ? "Found on " + matches.size() + (matches.size() == 1 ? " page" : " pages")
                 : localized(matches.size()) + "টি পৃষ্ঠায় পাওয়া গেছে";
         setMessage("");
         new AlertDialog.Builder(this, AppAppearance.dialogTheme(this))
-                .setTitle(suffix)
+                .setTitle(title)
                 .setItems(labels, (ignored, which) -> {
                     highlightedQuery = query;
                     goToPage(matches.get(which));
