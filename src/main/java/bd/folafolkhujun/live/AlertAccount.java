@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
@@ -136,7 +137,9 @@ final class AlertAccount {
             // Only these statuses mean the refresh token itself is unusable, so the session is
             // wiped. Network errors and 5xx are rethrown and keep the stored session for a later
             // attempt.
-            if (failure.status == 400 || failure.status == 401 || failure.status == 403) {
+            if (failure.status == HttpURLConnection.HTTP_BAD_REQUEST
+                    || failure.status == HttpURLConnection.HTTP_UNAUTHORIZED
+                    || failure.status == HttpURLConnection.HTTP_FORBIDDEN) {
                 clear(context);
                 return null;
             }

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -79,7 +80,7 @@ public final class AlertJob extends JobService {
     }
 
     static void createChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager =
                 context.getSystemService(NotificationManager.class);
         // Carries the importance of the old channel over to the new one. A missing or unspecified
@@ -103,7 +104,7 @@ public final class AlertJob extends JobService {
         // The channel is created first so the importance check below finds it. A missing channel
         // makes this return false.
         createChannel(context);
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -111,10 +112,10 @@ public final class AlertJob extends JobService {
         }
         NotificationManager manager =
                 context.getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 24 && !manager.areNotificationsEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !manager.areNotificationsEnabled()) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
             if (channel == null || channel.getImportance()
                     == NotificationManager.IMPORTANCE_NONE) {
@@ -220,7 +221,7 @@ public final class AlertJob extends JobService {
     }
 
     private static Notification.Builder builder(Context context) {
-        Notification.Builder notification = Build.VERSION.SDK_INT >= 26
+        Notification.Builder notification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL)
                 : new Notification.Builder(context);
         notification.setSmallIcon(context.getResources().getIdentifier(
@@ -229,7 +230,7 @@ public final class AlertJob extends JobService {
                 .setCategory(Notification.CATEGORY_EVENT);
         // Before Android 8 the sound is set per notification. From Android 8 on it comes from the
         // channel.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             notification.setSound(
                     sound(context),
                     notificationAudio());
@@ -264,7 +265,7 @@ public final class AlertJob extends JobService {
             alerts = api.alerts(session.accessToken);
         } catch (BackendApi.HttpFailure failure) {
             // Only a 401 triggers a refresh and one retry. A second failure propagates.
-            if (failure.status != 401) throw failure;
+            if (failure.status != HttpURLConnection.HTTP_UNAUTHORIZED) throw failure;
             session = AlertAccount.refresh(context, api, session);
             if (session == null) return new Delivery(0, 0, true);
             alerts = api.alerts(session.accessToken);

@@ -24,6 +24,7 @@ import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -80,7 +81,7 @@ public final class AlertSettingsActivity extends Activity {
         getWindow().setStatusBarColor(background);
         getWindow().setNavigationBarColor(background);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets spacing = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 view.setPadding(spacing.left, spacing.top, spacing.right, spacing.bottom);
@@ -171,7 +172,7 @@ public final class AlertSettingsActivity extends Activity {
         try {
             followed = api.notificationPreference(session.accessToken, code, enabled);
         } catch (BackendApi.HttpFailure failure) {
-            if (failure.status != 401) throw failure;
+            if (failure.status != HttpURLConnection.HTTP_UNAUTHORIZED) throw failure;
             synchronized (AlertAccount.LOCK) {
                 session = AlertAccount.refresh(this, api, session);
             }
@@ -248,7 +249,7 @@ public final class AlertSettingsActivity extends Activity {
         if (!AlertAccount.deviceEnabled(this)) {
             Button enable = control(button("এই ফোনে নোটিফিকেশন চালু করুন", true));
             enable.setOnClickListener(view -> {
-                if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                         Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},
                             NOTIFICATION_PERMISSION);
@@ -279,7 +280,7 @@ public final class AlertSettingsActivity extends Activity {
                     : CANNOT_NOTIFY));
         }
         Button settings = control(button("ফোনের নোটিফিকেশন সেটিংস", false));
-        settings.setOnClickListener(view -> startActivity(Build.VERSION.SDK_INT >= 26
+        settings.setOnClickListener(view -> startActivity(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
                 : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

@@ -159,7 +159,7 @@ final class FolafollUi {
             @Override public void draw(Canvas canvas) {
                 // With system animations off, nothing is drawn at all and no further frames are
                 // requested.
-                if (Build.VERSION.SDK_INT >= 26
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         && !ValueAnimator.areAnimatorsEnabled()) return;
                 long now = SystemClock.uptimeMillis();
                 if (started == 0) started = now;

@@ -503,15 +503,15 @@ public final class MainActivity extends Activity {
 		root.setFocusableInTouchMode(true);
 		// Light system bars need dark icons; the navigation bar flag exists from API 26.
 		int lightStatus = dark ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-		int lightNav = dark || Build.VERSION.SDK_INT < 26 ? 0 : View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+		int lightNav = dark || Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? 0 : View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 		root.setSystemUiVisibility(lightStatus | lightNav);
 		getWindow().setStatusBarColor(screenColor);
-		getWindow().setNavigationBarColor(Build.VERSION.SDK_INT < 26 ? FolafollUi.ACCENT : screenColor);
+		getWindow().setNavigationBarColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? FolafollUi.ACCENT : screenColor);
 		// Pads the root by system bars, display cutout and keyboard so content stays clear of
 		// them; API 30 and up read typed insets, older versions the system window insets.
 		// Returning the insets unchanged leaves them available to other views.
 		root.setOnApplyWindowInsetsListener((view, insets) -> {
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				Insets spacing = insets.getInsets(WindowInsets.Type.systemBars()
 						| WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
 				view.setPadding(spacing.left, spacing.top, spacing.right, spacing.bottom);
@@ -1129,7 +1129,7 @@ public final class MainActivity extends Activity {
 		rollInput.setHint(tr("যেমন ০০১২৩৪"));
 		rollInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		rollInput.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING | EditorInfo.IME_ACTION_SEARCH);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			rollInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
 		}
 		add(panel, rollInput, 4, -2);

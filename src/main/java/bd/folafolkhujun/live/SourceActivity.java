@@ -264,7 +264,7 @@ public final class SourceActivity extends Activity {
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.setSafeBrowsingEnabled(true);
         }
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
@@ -516,7 +516,7 @@ public final class SourceActivity extends Activity {
     private List<RectF> highlightedBounds(PdfRenderer.Page page, int index, String highlight) {
         // Platform text search needs API 35 and is never used for all-digit queries; those, an
         // empty result, or a platform failure go through PdfHighlight.search.
-        if (Build.VERSION.SDK_INT >= 35
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
                 && !PdfHighlight.normalize(highlight).trim().matches("[0-9]+")) {
             try {
                 List<RectF> found = new ArrayList<>();
